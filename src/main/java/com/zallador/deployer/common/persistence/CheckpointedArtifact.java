@@ -29,7 +29,7 @@ public class CheckpointedArtifact extends Artifact {
 				ArtifactMessages.CHECKPOINTED_ARTIFACT_BINARY_DATA_REQUIRED );			
 		}
 
-		if (!isMissingArtifact) {
+		if (!isMissingArtifact && artifactBinary != null) {
 			setArtifactBinary(artifactBinary);
 		}
 		this.artifactId = artifactId;
