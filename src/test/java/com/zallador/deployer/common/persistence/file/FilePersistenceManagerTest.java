@@ -25,6 +25,7 @@ import java.util.Properties;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 
 public class FilePersistenceManagerTest {
@@ -92,9 +93,8 @@ public class FilePersistenceManagerTest {
         assertNull(propertiesOnly.getArtifactBinary());
         assertEquals(props, propertiesOnly.getExtendedProperties());
 
-        assertEquals("The artifact requires either the binary data or the extended properties be provided.",
-                     assertThrows(PersistenceException.class,
-                                  () -> new CheckpointedArtifact("a4", false, null, null)).getMessage());
+        assertMessage("The artifact requires either the binary data or the extended properties be provided.",
+                      () -> new CheckpointedArtifact("a4", false, null, null));
 
         manager.deleteCheckpointedArtifacts("c1");
         assertTrue(manager.retrieveCheckpointedArtifacts("c1").isEmpty());
@@ -148,7 +148,7 @@ public class FilePersistenceManagerTest {
                       () -> manager.retrieveDeliveredArtifacts("d1"));
     }
 
-    private static void assertMessage(String expected, org.junit.function.ThrowingRunnable call) {
+    private static void assertMessage(String expected, ThrowingRunnable call) {
         assertEquals(expected, assertThrows(PersistenceException.class, call).getMessage());
     }
 
