@@ -39,15 +39,18 @@ public class PersistenceExample {
             manager.persistCheckpointedArtifacts("checkpoint1", checkpointed);
 
             for (DeliveredArtifact artifact : manager.retrieveDeliveredArtifacts("deployment1")) {
-                System.out.println("delivered: acdl=" + new String(artifact.getACDL().readAllBytes())
-                                   + " binary=" + artifact.getArtifactBinary().readAllBytes().length + " bytes"
-                                   + " properties=" + artifact.getExtendedProperties());
+                try (InputStream acdl = artifact.getACDL(); InputStream binary = artifact.getArtifactBinary()) {
+                    System.out.println("delivered: acdl=" + new String(acdl.readAllBytes())
+                                       + " binary=" + binary.readAllBytes().length + " bytes"
+                                       + " properties=" + artifact.getExtendedProperties());
+                }
             }
             for (CheckpointedArtifact artifact : manager.retrieveCheckpointedArtifacts("checkpoint1")) {
-                InputStream binary = artifact.getArtifactBinary();
-                System.out.println("checkpointed: " + artifact
-                                   + " binary=" + (binary == null ? "none" : binary.readAllBytes().length + " bytes")
-                                   + " properties=" + artifact.getExtendedProperties());
+                try (InputStream acdl = artifact.getACDL(); InputStream binary = artifact.getArtifactBinary()) {
+                    System.out.println("checkpointed: " + artifact
+                                       + " binary=" + (binary == null ? "none" : binary.readAllBytes().length + " bytes")
+                                       + " properties=" + artifact.getExtendedProperties());
+                }
             }
 
             manager.deleteDeliveredArtifacts("deployment1");

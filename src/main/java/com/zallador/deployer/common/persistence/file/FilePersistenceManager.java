@@ -130,7 +130,9 @@ public class FilePersistenceManager implements PersistenceManager {
                                            FilePersistenceManagerMessages.INVALID_CHECKPOINT_ID);
         }
 
-        acquireLock(checkpointId, false);
+        // Deleting ALL takes the whole base directory's lock
+        String lockId = checkpointId.equals("ALL") ? null : checkpointId;
+        acquireLock(lockId, false);
         try {
 
             File checkpointFolder = null;
@@ -148,7 +150,7 @@ public class FilePersistenceManager implements PersistenceManager {
             deleteFolderAndItsContents(checkpointFolder);
 
         } finally {
-            releaseLock(checkpointId, false);
+            releaseLock(lockId, false);
         }
     }
 
@@ -159,7 +161,9 @@ public class FilePersistenceManager implements PersistenceManager {
                                            FilePersistenceManagerMessages.INVALID_DEPLOYMENT_ID);
         }
 
-        acquireLock(deploymentId, true);
+        // Deleting ALL takes the whole base directory's lock
+        String lockId = deploymentId.equals("ALL") ? null : deploymentId;
+        acquireLock(lockId, true);
         try {
 
             File deploymentFolder = null;
@@ -177,7 +181,7 @@ public class FilePersistenceManager implements PersistenceManager {
             deleteFolderAndItsContents(deploymentFolder);
 
         } finally {
-            releaseLock(deploymentId, true);
+            releaseLock(lockId, true);
         }
     }
 
@@ -639,21 +643,24 @@ public class FilePersistenceManager implements PersistenceManager {
                                            ioe,
                                            targetFile.getAbsolutePath());
         } finally {
-            if (target != null) {
-                try {
-                    target.close();
-                } catch (IOException ioe) {
-                    throw new PersistenceException(FilePersistenceManagerMessages.class,
-                                                   FilePersistenceManagerMessages.ERROR_CLOSING_STREAM,
-                                                   ioe,
-                                                   targetFile.getAbsolutePath());
+            try {
+                if (target != null) {
+                    try {
+                        target.close();
+                    } catch (IOException ioe) {
+                        throw new PersistenceException(FilePersistenceManagerMessages.class,
+                                                       FilePersistenceManagerMessages.ERROR_CLOSING_STREAM,
+                                                       ioe,
+                                                       targetFile.getAbsolutePath());
+                    }
                 }
-            }
-            if (source != null) {
-                try {
-                    source.close();
-                } catch (IOException ioe) {
-                    throw new PersistenceException(ioe);
+            } finally {
+                if (source != null) {
+                    try {
+                        source.close();
+                    } catch (IOException ioe) {
+                        throw new PersistenceException(ioe);
+                    }
                 }
             }
         }
@@ -728,6 +735,14 @@ public class FilePersistenceManager implements PersistenceManager {
             }
 
             synchronizationLock.lock();
+
+            // The holder may have removed this lock from the map before we locked it: if so, start over
+            if ((forDeployment ? deploymentIdsForSynchronization : checkpointIdsForSynchronization)
+                            .get(synchronizationLockKey) != synchronizationLock) {
+                synchronizationLock.unlock();
+                baseDirectoriesForSynchronization.get(canonicalBaseDirectoryFilePath).readLock().unlock();
+                acquireLock(id, forDeployment);
+            }
         }
     }
 

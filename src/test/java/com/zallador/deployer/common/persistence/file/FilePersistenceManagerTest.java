@@ -21,6 +21,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -121,6 +125,39 @@ public class FilePersistenceManagerTest {
     }
 
     @Test
+    public void deletingAllWaitsForWorkOnAnotherId() throws Exception {
+        CountDownLatch reading = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        InputStream heldBinary = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                reading.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                return -1;
+            }
+        };
+        FutureTask<Void> persist = start(() -> manager.persistDeliveredArtifacts("d1",
+            Arrays.asList(new DeliveredArtifact(stream("acdl"), heldBinary, null))));
+        reading.await();
+
+        List<FutureTask<Void>> deletes = Arrays.asList(start(() -> manager.deleteDeliveredArtifacts(PersistenceManager.ALL_ID)),
+                                                       start(() -> manager.deleteCheckpointedArtifacts(PersistenceManager.ALL_ID)));
+        for (FutureTask<Void> delete : deletes) {
+            assertThrows(TimeoutException.class, () -> delete.get(200, TimeUnit.MILLISECONDS));
+        }
+        release.countDown();
+        persist.get();
+        for (FutureTask<Void> delete : deletes) {
+            delete.get();
+        }
+        assertTrue(manager.retrieveDeliveredArtifacts("d1").isEmpty());
+    }
+
+    @Test
     public void errorPathsGiveTheirMessages() throws Exception {
         assertMessage("The deployment ID cannot be null or empty.",
                       () -> manager.persistDeliveredArtifacts(null, Collections.emptyList()));
@@ -150,6 +187,19 @@ public class FilePersistenceManagerTest {
 
     private static void assertMessage(String expected, ThrowingRunnable call) {
         assertEquals(expected, assertThrows(PersistenceException.class, call).getMessage());
+    }
+
+    private static FutureTask<Void> start(ThrowingRunnable call) {
+        FutureTask<Void> task = new FutureTask<>(() -> {
+            try {
+                call.run();
+            } catch (Throwable t) {
+                throw new Exception(t);
+            }
+            return null;
+        });
+        new Thread(task).start();
+        return task;
     }
 
     private static DeliveredArtifact delivered(String suffix, Properties extendedProperties) throws PersistenceException {

@@ -45,7 +45,9 @@ public class FilePersistenceManagerManagedServiceFactory implements ManagedServi
 		}
 		Dictionary<String,String> serviceProps = new Hashtable<String,String>();
 		serviceProps.put("service.pid",pid);
-		serviceProps.put(PERSISTENCE_MANAGER_NAME,name);
+		if (name != null) {
+			serviceProps.put(PERSISTENCE_MANAGER_NAME,name);
+		}
 		serviceProps.put(FILE_PERSISTENCE_MANAGER_BASE_DIR_KEY, baseDir);
 		
 		ServiceRegistration reg = bc.registerService(PersistenceManager.class.getName(), persistenceManager,serviceProps);

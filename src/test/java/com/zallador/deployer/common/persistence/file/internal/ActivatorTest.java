@@ -75,6 +75,14 @@ public class ActivatorTest {
 	}
 	
 	@Test
+	public void configurationWithoutNameStillPublishesTheManager() throws Exception {
+		Hashtable<String,String> props = new Hashtable<String,String>();
+		props.put("file.persistence.manager.baseDir", tmp.newFolder("noname").getPath());
+		factory.updated("pid1", props);
+		assertNull(bc.getServiceReference(PersistenceManager.class).getProperty("persistence.manager.name"));
+	}
+	
+	@Test
 	public void configurationWithoutBaseDirPublishesNothing() {
 		Hashtable<String,String> props = new Hashtable<String,String>();
 		props.put("persistence.manager.name", "sample");
