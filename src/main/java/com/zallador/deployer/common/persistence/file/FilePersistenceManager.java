@@ -131,12 +131,12 @@ public class FilePersistenceManager implements PersistenceManager {
         }
 
         // Deleting ALL takes the whole base directory's lock
-        String lockId = checkpointId.equals("ALL") ? null : checkpointId;
+        String lockId = checkpointId.equals(ALL_ID) ? null : checkpointId;
         acquireLock(lockId, false);
         try {
 
             File checkpointFolder = null;
-            if (checkpointId.equals("ALL")) {
+            if (checkpointId.equals(ALL_ID)) {
                 checkpointFolder = checkpointedArtifactsFolder;
             } else {
                 checkpointFolder = new File(checkpointedArtifactsFolder, checkpointId);
@@ -162,12 +162,12 @@ public class FilePersistenceManager implements PersistenceManager {
         }
 
         // Deleting ALL takes the whole base directory's lock
-        String lockId = deploymentId.equals("ALL") ? null : deploymentId;
+        String lockId = deploymentId.equals(ALL_ID) ? null : deploymentId;
         acquireLock(lockId, true);
         try {
 
             File deploymentFolder = null;
-            if (deploymentId.equals("ALL")) {
+            if (deploymentId.equals(ALL_ID)) {
                 deploymentFolder = deliveredArtifactsFolder;
             } else {
                 deploymentFolder = new File(deliveredArtifactsFolder, deploymentId);
