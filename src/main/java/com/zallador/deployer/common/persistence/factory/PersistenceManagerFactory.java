@@ -11,17 +11,17 @@ public class PersistenceManagerFactory {
 	
 	public static final PersistenceManager createFilePersistenceManager(String baseDirectory)  
 	throws PersistenceException {
-		PersistenceManager persistenceManger = null;
+		PersistenceManager persistenceManager = null;
 		try {
 			Class<?> c = Class.forName(
 				"com.zallador.deployer.common.persistence.file.FilePersistenceManager");
 
-			Constructor<?> constructor = c.getConstructor((new Class[] { String.class }));
-			persistenceManger = (PersistenceManager) constructor.newInstance(baseDirectory);
+			Constructor<?> constructor = c.getConstructor(String.class);
+			persistenceManager = (PersistenceManager) constructor.newInstance(baseDirectory);
 		} catch (Exception e) {
 			throw new PersistenceException(e);
 		}
 		
-		return persistenceManger;
+		return persistenceManager;
 	}
 }

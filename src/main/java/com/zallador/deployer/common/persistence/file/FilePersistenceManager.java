@@ -542,8 +542,7 @@ public class FilePersistenceManager implements PersistenceManager {
             }
         }
 
-        boolean delete = folderToDelete.delete();
-        if (!delete) {
+        if (!folderToDelete.delete()) {
             throw new PersistenceException(FilePersistenceManagerMessages.class,
                                            FilePersistenceManagerMessages.COULD_NOT_DELETE,
                                            folderToDelete.getAbsolutePath());
@@ -670,8 +669,7 @@ public class FilePersistenceManager implements PersistenceManager {
     private void createNewFile(File targetFile) throws PersistenceException {
         try {
 
-            boolean createNewFile = targetFile.createNewFile();
-            if (!createNewFile) {
+            if (!targetFile.createNewFile()) {
                 throw new PersistenceException(FilePersistenceManagerMessages.class,
                                                FilePersistenceManagerMessages.COULD_NOT_CREATE_FILE,
                                                targetFile.getAbsolutePath());
@@ -694,8 +692,7 @@ public class FilePersistenceManager implements PersistenceManager {
             newFolder = new File(parentFolder, name);
         }
         if (!newFolder.exists()) {
-            boolean mkdirs = newFolder.mkdirs();
-            if (!mkdirs) {
+            if (!newFolder.mkdirs()) {
                 throw new PersistenceException(FilePersistenceManagerMessages.class,
                                                FilePersistenceManagerMessages.COULD_NOT_CREATE_FOLDER,
                                                newFolder.getAbsolutePath());
