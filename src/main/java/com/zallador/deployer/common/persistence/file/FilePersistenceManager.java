@@ -497,11 +497,11 @@ public class FilePersistenceManager implements PersistenceManager {
     }
 
     private Properties loadPropertiesFile(File propertiesFile) throws PersistenceException {
-        Properties pro = new Properties();
+        Properties properties = new Properties();
         FileInputStream in = null;
         try {
             in = new FileInputStream(propertiesFile);
-            pro.load(in);
+            properties.load(in);
         } catch (IOException ioe) {
             throw new PersistenceException(FilePersistenceManagerMessages.class,
                                            FilePersistenceManagerMessages.ERROR_LOADING_PROPERTIES,
@@ -519,7 +519,7 @@ public class FilePersistenceManager implements PersistenceManager {
                 }
             }
         }
-        return pro;
+        return properties;
     }
 
     /**
