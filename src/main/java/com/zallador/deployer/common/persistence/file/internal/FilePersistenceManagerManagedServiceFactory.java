@@ -12,6 +12,7 @@ import java.util.Map;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.cm.ConfigurationException;
 import org.osgi.service.cm.ManagedServiceFactory;
@@ -44,7 +45,7 @@ public class FilePersistenceManagerManagedServiceFactory implements ManagedServi
 			throw new ConfigurationException(FILE_PERSISTENCE_MANAGER_BASE_DIR_KEY,e.getMessage());
 		}
 		Dictionary<String,String> serviceProps = new Hashtable<String,String>();
-		serviceProps.put("service.pid",pid);
+		serviceProps.put(Constants.SERVICE_PID,pid);
 		if (name != null) {
 			serviceProps.put(PERSISTENCE_MANAGER_NAME,name);
 		}
